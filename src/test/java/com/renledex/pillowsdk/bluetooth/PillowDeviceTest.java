@@ -13,6 +13,7 @@ import com.renledex.pillowsdk.domain.Detail;
 import com.renledex.pillowsdk.domain.RealTimeData;
 import com.renledex.pillowsdk.domain.Summary;
 import com.renledex.pillowsdk.interfs.Method;
+import com.renledex.pillowsdk.interfs.RawDataProCallback;
 import com.renledex.pillowsdk.interfs.RealtimeDataCallback;
 import com.renledex.pillowsdk.interfs.UpgradeCallback;
 import com.renledex.pillowsdk.stubs.PillowStandIn;
@@ -29,7 +30,7 @@ import java.util.zip.CRC32;
 
 import org.junit.Test;
 
-/** Jobs 6-10 and 12-20: what a logged-in app asks of the pillow. */
+/** Jobs 6-20: what a logged-in app asks of the pillow. */
 public class PillowDeviceTest extends PillowHost {
 
     @Test
@@ -100,6 +101,34 @@ public class PillowDeviceTest extends PillowHost {
         assertEquals(true, result(Method.CLOSE_REALTIME_DATA));
         assertFalse(pillow.postRealtime(sent));
         assertTrue(live.isEmpty());
+    }
+
+    @Test
+    public void rawDataRunsThroughTheNativeFilter() throws Exception {
+        BlockingQueue<float[][]> filtered = new LinkedBlockingQueue<>();
+        BlockingQueue<int[]> samples = new LinkedBlockingQueue<>();
+        RawDataProCallback raw = new RawDataProCallback() {
+            public void handleRawData(float[][] data) { filtered.add(data); }
+            public void proRawData(int[] data) { samples.add(data); }
+            public void onResult(Method method, Object data) { cb.onResult(method, data); }
+        };
+        login();
+        assertFalse(pillow.postRaw(1000, 1000)); // stream not open yet
+        helper.seeRawData(raw);
+        assertEquals(true, result(Method.SEE_RAW_DATA));
+
+        assertTrue(pillow.postRaw(2000, 2000, 40000));
+        assertArrayEquals(new int[] {2000, 2000, 40000}, samples.poll(5, TimeUnit.SECONDS));
+        float[][] rows = filtered.poll(5, TimeUnit.SECONDS);
+        assertEquals(3, rows.length);
+        // a steady signal is all breath: no heart channel, no movement
+        assertArrayEquals(new float[] {2000, 0, 0}, rows[1], 0.01f);
+        assertEquals(3, rows[2].length);
+
+        helper.closeRawData(cb);
+        assertEquals(true, result(Method.CLOSE_RAW_DATA));
+        assertFalse(pillow.postRaw(2000));
+        assertTrue(samples.isEmpty() && filtered.isEmpty());
     }
 
     private static PillowStandIn.Night night(int startTime, int records) {
