@@ -3,7 +3,6 @@ package com.renledex.pillowsdk.bluetooth;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -194,6 +193,8 @@ public class PillowDeviceTest extends PillowHost {
 
     @Test
     public void lowPowerIsBroadcastAndCleared() throws Exception {
+        helper.closeLowPowerWarn(cb);
+        assertEquals(false, result(Method.CLOSE_LOWPOWER_WARNING)); // not connected
         login();
         pillow.postLowPower();
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
