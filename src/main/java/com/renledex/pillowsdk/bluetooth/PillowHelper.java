@@ -66,6 +66,7 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -456,6 +457,7 @@ public class PillowHelper{
 	private Runnable connectTimeoutTask = new Runnable() {
 		@Override
 		public void run() {
+			disconnect();
 			callbackResult(Method.CONNECT_DEVICE, false, connectCB);
 		}
 	};
@@ -471,6 +473,7 @@ public class PillowHelper{
 		mBluetoothGatt.disconnect();
 		mBluetoothGatt = null;
 		mConnectState = STATE_DISCONNECTED;
+		onBleStateChanged(mConnectState);
 	}
 	
 	/**
@@ -1048,7 +1051,7 @@ public class PillowHelper{
 		if (!file.exists()) {
 			return false;
 		}
-		String strVer = String.valueOf(versionCode);
+		String strVer = String.format(Locale.US, "%.2f", versionCode);
 		String[] devVerAry = strVer.trim().split("\\.");
 		if (devVerAry == null || devVerAry.length != 2) {
 			return false;
@@ -1286,10 +1289,9 @@ public class PillowHelper{
 				mConnectState = newState;
 				onBleStateChanged(mConnectState);
 				
-				if (status == 133) {
-					// 状态133时关闭连接
-					disconnect();
-				}
+				// 断开或连接失败时关闭连接
+				gatt.close();
+				mBluetoothGatt = null;
 			}
 		}
 		

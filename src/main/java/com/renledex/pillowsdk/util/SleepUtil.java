@@ -35,7 +35,7 @@ public class SleepUtil {
         int tp = 0;
 
         // Each structure is a length byte, a type byte, then length-1 data bytes.
-        while (index < data.length) {
+        while (index + 1 < data.length) {
             len = data[index] & 0xFF;
             tp = data[index + 1] & 0xFF;
 

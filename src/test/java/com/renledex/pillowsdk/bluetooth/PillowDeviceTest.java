@@ -243,5 +243,8 @@ public class PillowDeviceTest extends PillowHost {
         assertEquals(true, result(Method.UPGRADE_FIRMWARE));
         assertEquals(List.of(85, 100), progress); // 512 bytes, then the last 88
         assertArrayEquals(new byte[] {1, 5}, pillow.swVersion);
+        helper.upgradeFirmwareByThread(1.20f, (int) crc.getValue(), 0, file, upgrade);
+        assertEquals(true, result(Method.UPGRADE_FIRMWARE));
+        assertArrayEquals(new byte[] {1, 20}, pillow.swVersion);
     }
 }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -55,6 +56,13 @@ public abstract class PillowHost {
         device.deviceName = deviceId;
         device.address = address;
         return device;
+    }
+
+    /** The gatt the SDK holds now. */
+    protected BluetoothGatt gatt() throws ReflectiveOperationException {
+        Field field = PillowHelper.class.getDeclaredField("mBluetoothGatt");
+        field.setAccessible(true);
+        return (BluetoothGatt) field.get(helper);
     }
 
     /** The next result, which must answer method; the main looper runs while it waits. */

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothGatt;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
@@ -90,9 +91,13 @@ public class PillowLinkTest extends PillowHost {
         helper.removeBleStateChangedListener(listener);
         helper.disconnect();
         helper.connDevice(device(DEVICE_ID, "00:11:22:33:44:77"), cb); // nothing answers there
+        BluetoothGatt pending = gatt();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
         assertEquals(false, result(Method.CONNECT_DEVICE));
         assertEquals(2, states.size());
+        assertEquals(PillowHelper.STATE_DISCONNECTED, helper.getConnectState());
+        assertTrue(shadowOf(pending).isClosed());
+        connect(); // not refused as still connecting
     }
 
     @Test
@@ -112,6 +117,12 @@ public class PillowLinkTest extends PillowHost {
 
     @Test
     public void disconnectEndsTheJobs() throws Exception {
+        connect();
+        BluetoothGatt dropped = gatt();
+        shadowOf(dropped).notifyDisconnection(ADDRESS); // the pillow ends the link
+        assertEquals(PillowHelper.STATE_DISCONNECTED, helper.getConnectState());
+        assertTrue(shadowOf(dropped).isClosed());
+
         connect();
         helper.disconnect();
         assertEquals(PillowHelper.STATE_DISCONNECTED, helper.getConnectState());
