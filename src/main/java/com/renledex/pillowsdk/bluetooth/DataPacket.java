@@ -115,7 +115,7 @@ public class DataPacket {
 	public static class PacketHead {
 
 		public static final int SIZE = 8;
-		public static int size() { return 8; }
+		public static int size() { return SIZE; }
 
 		public static final byte PRECODE_0 = 0x12;
 		public static final byte PRECODE_1 = (byte) 0xEF;
@@ -1216,16 +1216,16 @@ public class DataPacket {
 			this.values = new Object[this.desc.descs.length];
 			for(int i=0; i<this.values.length; ++i) {
 				switch(this.desc.descs[i].type) {
-				case 0:
-				case 1: {
+				case LoginType.LOGIN_PASSWORD:
+				case LoginType.LOGIN_EMAIL: {
 					this.values[i] = new byte[this.desc.descs[i].len & 0xff];
 					buffer.get((byte[])this.values[i]);
 					break;}
-				case 2: {
+				case LoginType.LOGIN_MEMBER_ID: {
 					this.values[i] = buffer.getInt();
 					break;
 				}
-				case 3: {
+				case LoginType.LOGIN_TIMEZONE: {
 					this.values[i] = buffer.getInt();
 					break;
 				}
@@ -1245,14 +1245,14 @@ public class DataPacket {
 			if( this.desc.count <= 0 ) return buffer;
 			for(int i=0; i<values.length; ++i) {
 				switch(this.desc.descs[i].type) {
-				case 0:
-				case 1: {
+				case LoginType.LOGIN_PASSWORD:
+				case LoginType.LOGIN_EMAIL: {
 					buffer.put((byte[])values[i]);
 					break;}
-				case 2: {
+				case LoginType.LOGIN_MEMBER_ID: {
 					buffer.putInt((Integer)values[i]);
 					break;}
-				case 3: {
+				case LoginType.LOGIN_TIMEZONE: {
 					buffer.putInt((Integer)values[i]);
 					break;}
 				}

@@ -18,7 +18,11 @@ import android.os.SystemClock;
 
 import com.renledex.pillowsdk.bluetooth.DataPacket.BasePacket;
 import com.renledex.pillowsdk.bluetooth.DataPacket.DeviceStatus.DeviceStatusItem;
+import com.renledex.pillowsdk.bluetooth.DataPacket.DeviceStatusType;
 import com.renledex.pillowsdk.bluetooth.DataPacket.HistoryQuery;
+import com.renledex.pillowsdk.bluetooth.DataPacket.HistoryQueryType;
+import com.renledex.pillowsdk.bluetooth.DataPacket.LoginType;
+import com.renledex.pillowsdk.bluetooth.DataPacket.MonitorType;
 import com.renledex.pillowsdk.bluetooth.DataPacket.MsgDeviceStatusReport;
 import com.renledex.pillowsdk.bluetooth.DataPacket.MsgDeviceVersionResponse;
 import com.renledex.pillowsdk.bluetooth.DataPacket.MsgGetDevicePowerStatusResponse;
@@ -38,11 +42,17 @@ import com.renledex.pillowsdk.bluetooth.DataPacket.MsgSetSamplingRequest;
 import com.renledex.pillowsdk.bluetooth.DataPacket.MsgSetSleepRemindRequest;
 import com.renledex.pillowsdk.bluetooth.DataPacket.MsgUpgradeRequest;
 import com.renledex.pillowsdk.bluetooth.DataPacket.MsgUpgradeResponse;
+import com.renledex.pillowsdk.bluetooth.DataPacket.NoticeType;
 import com.renledex.pillowsdk.bluetooth.DataPacket.PacketBody;
 import com.renledex.pillowsdk.bluetooth.DataPacket.PacketHead;
+import com.renledex.pillowsdk.bluetooth.DataPacket.PacketMsgType;
+import com.renledex.pillowsdk.bluetooth.DataPacket.PacketType;
+import com.renledex.pillowsdk.bluetooth.DataPacket.SamplingStatusType;
 import com.renledex.pillowsdk.bluetooth.DataPacket.StructureDesc;
 import com.renledex.pillowsdk.bluetooth.DataPacket.UpdateDetail;
+import com.renledex.pillowsdk.bluetooth.DataPacket.UpdateMsgType;
 import com.renledex.pillowsdk.bluetooth.DataPacket.UpdateSummary;
+import com.renledex.pillowsdk.bluetooth.DataPacket.UpgradeStatus;
 import com.renledex.pillowsdk.bluetooth.DataPacket.Version;
 import com.renledex.pillowsdk.domain.BleDevice;
 import com.renledex.pillowsdk.domain.Detail;
@@ -416,15 +426,15 @@ public class PillowHelper{
 				short tryTimes = 6;
 				// 字段2：bedId，字段3：时区偏移(秒)
 				StructureDesc desc = new StructureDesc(new StructureDesc.FieldDesc[] { 
-						new StructureDesc.FieldDesc((byte) 2, (byte) 4), 
-						new StructureDesc.FieldDesc((byte) 3, (byte) 4) });
+						new StructureDesc.FieldDesc(LoginType.LOGIN_MEMBER_ID, (byte) 4), 
+						new StructureDesc.FieldDesc(LoginType.LOGIN_TIMEZONE, (byte) 4) });
 				Object[] values = new Object[desc.descs.length];
 				for (int i = 0; i < values.length; i++) {
 					switch (desc.descs[i].type) {
-					case 2:
+					case LoginType.LOGIN_MEMBER_ID:
 						values[i] = bedId;
 						break;
-					case 3:
+					case LoginType.LOGIN_TIMEZONE:
 						values[i] = (int) (SleepUtil.getTimeZone() * 60.0F * 60.0F);
 						break;
 					default:
@@ -437,7 +447,7 @@ public class PillowHelper{
 				
 				// 发送登录指令
 				for(int i = 0; i < tryTimes; i++){
-					MsgLoginResponse loginData = (MsgLoginResponse)sendPacket((byte) 2, (byte) 0, content);
+					MsgLoginResponse loginData = (MsgLoginResponse)sendPacket(PacketType.FA_REQUEST, PacketMsgType.MSG_LOGIN, content);
 					if(loginData != null && loginData.retCode == 0) {
 						loginRes = true;
 						break;
@@ -492,8 +502,8 @@ public class PillowHelper{
 				int timestamp = (int) (System.currentTimeMillis() / 1000 & 0xFFFFFFFF);
 				// 发送登出指令
 				BasePacket content = new MsgLogoutRequest(timestamp);
-				DataPacket.MsgLoginResponse logoutData = (DataPacket.MsgLoginResponse) sendPacket((byte) 2,
-						(byte) 1, content);
+				DataPacket.MsgLoginResponse logoutData = (DataPacket.MsgLoginResponse) sendPacket(PacketType.FA_REQUEST,
+						PacketMsgType.MSG_LOGOUT, content);
 				if (logoutData != null && logoutData.retCode == 0) {
 					logoutRes = true;
 				}
@@ -514,10 +524,10 @@ public class PillowHelper{
 			public void run() {
 				int deviceStatus = -1;
 				BasePacket content = new BasePacket();
-				DataPacket.MsgGetSamplingResponse getSamplingData = (DataPacket.MsgGetSamplingResponse) sendPacket((byte) 2,
-						(byte) 26, content);
+				DataPacket.MsgGetSamplingResponse getSamplingData = (DataPacket.MsgGetSamplingResponse) sendPacket(PacketType.FA_REQUEST,
+						PacketMsgType.MSG_DEVICE_GET_SAMPLING, content);
 				if(getSamplingData != null && getSamplingData.retCode == 0){
-					if(getSamplingData.status == 1){
+					if(getSamplingData.status == SamplingStatusType.SAMPLING_ING){
 						deviceStatus = 1;
 					} else {
 						deviceStatus = 0;
@@ -535,8 +545,8 @@ public class PillowHelper{
 		// 得到当前时间
 		int timestamp = (int) (System.currentTimeMillis() / 1000 & 0xFFFFFFFF);
 		BasePacket content = new MsgSetSamplingRequest(timestamp, state);
-		DataPacket.MsgResultCodeResponse setSamplingData = (DataPacket.MsgResultCodeResponse) sendPacket((byte) 2,
-				(byte) 25, content);
+		DataPacket.MsgResultCodeResponse setSamplingData = (DataPacket.MsgResultCodeResponse) sendPacket(PacketType.FA_REQUEST,
+				PacketMsgType.MSG_DEVICE_SET_SAMPLING, content);
 		if (setSamplingData != null && setSamplingData.retCode == 0) {
 			return true;
 		}
@@ -554,7 +564,7 @@ public class PillowHelper{
 		}
 		new Thread(){
 			public void run() {
-				boolean res = setDeviceStatus((byte)1);
+				boolean res = setDeviceStatus(SamplingStatusType.SAMPLING_ING);
 				callbackResult(Method.START_COLLECT, res, cb);
 			};
 		}.start();
@@ -571,7 +581,7 @@ public class PillowHelper{
 		}
 		new Thread(){
 			public void run() {
-				boolean res = setDeviceStatus((byte)0);
+				boolean res = setDeviceStatus(SamplingStatusType.SAMPLING_NONE);
 				callbackResult(Method.STOP_COLLECT, res, cb);
 			};
 		}.start();
@@ -591,10 +601,10 @@ public class PillowHelper{
 		new Thread(){
 			public void run() {
 				// 发送打开实时数据指令
-				MsgNoticeReport.NoticeItem item = new MsgNoticeReport.NoticeItem((byte) 0);
+				MsgNoticeReport.NoticeItem item = new MsgNoticeReport.NoticeItem(NoticeType.NOTICE_GEBIN_REAL);
 				BasePacket content = new MsgNoticeReport(item);
-				DataPacket.MsgResultCodeResponse closeRealData = (DataPacket.MsgResultCodeResponse) sendPacket((byte) 1,
-						(byte) 6, content);
+				DataPacket.MsgResultCodeResponse closeRealData = (DataPacket.MsgResultCodeResponse) sendPacket(PacketType.FA_POST,
+						PacketMsgType.MSG_NOTICE, content);
 				boolean res = false;
 				if(closeRealData != null && closeRealData.retCode == 0){
 					res = true;
@@ -617,10 +627,10 @@ public class PillowHelper{
 			public void run() {
 				// 发送关闭实时数据指令
 				boolean res = false;
-				MsgNoticeReport.NoticeItem item = new MsgNoticeReport.NoticeItem((byte) 1);
+				MsgNoticeReport.NoticeItem item = new MsgNoticeReport.NoticeItem(NoticeType.NOTICE_END_REAL);
 				BasePacket content = new MsgNoticeReport(item);
-				DataPacket.MsgResultCodeResponse closeRealData = (DataPacket.MsgResultCodeResponse) sendPacket((byte) 1,
-						(byte) 6, content);
+				DataPacket.MsgResultCodeResponse closeRealData = (DataPacket.MsgResultCodeResponse) sendPacket(PacketType.FA_POST,
+						PacketMsgType.MSG_NOTICE, content);
 				
 				if(closeRealData != null && closeRealData.retCode == 0){
 					res = true;
@@ -646,10 +656,10 @@ public class PillowHelper{
 			public void run() {
 				// 发送打开原始数据
 				boolean res = false;
-				MsgNoticeReport.NoticeItem item = new MsgNoticeReport.NoticeItem((byte) 2);
+				MsgNoticeReport.NoticeItem item = new MsgNoticeReport.NoticeItem(NoticeType.NOTICE_GEBIN_REAL_RAW);
 				BasePacket content = new MsgNoticeReport(item);
-				DataPacket.MsgResultCodeResponse openRawData = (DataPacket.MsgResultCodeResponse) sendPacket((byte) 1,
-						(byte) 6, content);
+				DataPacket.MsgResultCodeResponse openRawData = (DataPacket.MsgResultCodeResponse) sendPacket(PacketType.FA_POST,
+						PacketMsgType.MSG_NOTICE, content);
 				if(openRawData != null && openRawData.retCode == 0){
 					AlgorithmUtils.filterInit();
 					res = true;
@@ -671,10 +681,10 @@ public class PillowHelper{
 			public void run() {
 				// 发送关闭原始数据(即指枕头上传的原始数据)
 				boolean res = false;
-				MsgNoticeReport.NoticeItem item = new MsgNoticeReport.NoticeItem((byte) 3);
+				MsgNoticeReport.NoticeItem item = new MsgNoticeReport.NoticeItem(NoticeType.NOTICE_END_REAL_RAW);
 				BasePacket content = new MsgNoticeReport(item);
-				DataPacket.MsgResultCodeResponse closeRawData = (DataPacket.MsgResultCodeResponse) sendPacket((byte) 1,
-						(byte) 6, content);
+				DataPacket.MsgResultCodeResponse closeRawData = (DataPacket.MsgResultCodeResponse) sendPacket(PacketType.FA_POST,
+						PacketMsgType.MSG_NOTICE, content);
 				if(closeRawData != null && closeRawData.retCode == 0){
 					AlgorithmUtils.filterEnd();
 					res = true;
@@ -710,12 +720,12 @@ public class PillowHelper{
 		}
 		
 		HistoryQuery query = new HistoryQuery(startTime, endTime);
-		BasePacket content = new MsgHistoryQueryRequest((byte) 0, query);
+		BasePacket content = new MsgHistoryQueryRequest(HistoryQueryType.H_QUERY_SUMMARY, query);
 		
 		MsgHistoryQueryResponse summaryData = null;
 		int tryTimes = 5;
 		for(int i = 0; i < tryTimes; i++) {
-			summaryData = (DataPacket.MsgHistoryQueryResponse) sendPacket((byte) 2, (byte) 9, content);
+			summaryData = (DataPacket.MsgHistoryQueryResponse) sendPacket(PacketType.FA_REQUEST, PacketMsgType.MSG_HISTORY_DATA_QUERY, content);
 			if (summaryData != null) {
 				break;
 			}
@@ -774,13 +784,13 @@ public class PillowHelper{
 			for(int i = 0; i < 5; i++) {
 				// 字段0：呼吸率，1：心率，2：状态，3：状态值
 				StructureDesc desc = new StructureDesc(new StructureDesc.FieldDesc[] { 
-						new StructureDesc.FieldDesc((byte)0, (byte)1), 
-						new StructureDesc.FieldDesc((byte)1, (byte)1), 
-						new StructureDesc.FieldDesc((byte)2, (byte)1), 
-						new StructureDesc.FieldDesc((byte)3, (byte)1), 
+						new StructureDesc.FieldDesc(MonitorType.MONITOR_DESC_BR, (byte)1), 
+						new StructureDesc.FieldDesc(MonitorType.MONITOR_DESC_HR, (byte)1), 
+						new StructureDesc.FieldDesc(MonitorType.MONITOR_DESC_BR_HR_STATUS, (byte)1), 
+						new StructureDesc.FieldDesc(MonitorType.MONITOR_DESC_STATUS_VALUE, (byte)1), 
 						});
 				BasePacket content = new MsgHistoryDownRequest(startTime, startIndex, (short) (count & 0xFFFF), desc);
-				data = (DataPacket.MsgHistoryDownResponse) sendPacket((byte) 2, (byte) 11, content);
+				data = (DataPacket.MsgHistoryDownResponse) sendPacket(PacketType.FA_REQUEST, PacketMsgType.MSG_HISTORY_DATA_DOWN, content);
 				
 				if(data != null) {
 					break;
@@ -799,19 +809,19 @@ public class PillowHelper{
 				int fields = (values == null) ? 0 : Math.min(values.length, fieldCount);
 				for(int i = 0; i < fields; i++) {
 					switch (data.desc.descs[i].type) {
-					case 0: {
+					case MonitorType.MONITOR_DESC_BR: {
 						breats[j + startIndex] = (byte)(values[i] & 0xFF);
 						break;
 					}
-					case 1: {
+					case MonitorType.MONITOR_DESC_HR: {
 						hearts[j + startIndex] = (short)(values[i] & 0xFF);
 						break;
 					}
-					case 2: {
+					case MonitorType.MONITOR_DESC_BR_HR_STATUS: {
 						statu[j + startIndex] = (byte)(values[i] & 0xFF);
 						break;
 					}
-					case 3: {
+					case MonitorType.MONITOR_DESC_STATUS_VALUE: {
 						statusValue[j + startIndex] = (byte)(values[i] & 0xFF);
 						break;
 					}
@@ -845,8 +855,8 @@ public class PillowHelper{
 		new Thread(){
 			public void run() {
 				String version = null;
-				MsgDeviceVersionResponse resp = (DataPacket.MsgDeviceVersionResponse) sendPacket((byte) 2, 
-						(byte) 20,
+				MsgDeviceVersionResponse resp = (DataPacket.MsgDeviceVersionResponse) sendPacket(PacketType.FA_REQUEST, 
+						PacketMsgType.MSG_DEVICE_VERSION,
 						new BasePacket());
 				if(resp != null && resp.retCode == 0){
 					int major = resp.SWVersion.major & 0xFF;
@@ -864,8 +874,8 @@ public class PillowHelper{
 	 */
 	public int[] getHWVersion(){
 		int[] result = null;
-		MsgDeviceVersionResponse resp = (DataPacket.MsgDeviceVersionResponse) sendPacket((byte) 2, 
-				(byte) 20,
+		MsgDeviceVersionResponse resp = (DataPacket.MsgDeviceVersionResponse) sendPacket(PacketType.FA_REQUEST, 
+				PacketMsgType.MSG_DEVICE_VERSION,
 				new BasePacket());
 		if(resp != null && resp.retCode == 0){
 			result = new int[2];
@@ -889,8 +899,8 @@ public class PillowHelper{
 				int power = -1;
 				
 				BasePacket content = new BasePacket();
-				MsgGetDevicePowerStatusResponse resp = (DataPacket.MsgGetDevicePowerStatusResponse) sendPacket((byte) 2,
-						(byte) 28, content);
+				MsgGetDevicePowerStatusResponse resp = (DataPacket.MsgGetDevicePowerStatusResponse) sendPacket(PacketType.FA_REQUEST,
+						PacketMsgType.MSG_DEVICE_GET_POWER_STATUS, content);
 				if(resp != null && resp.retCode == 0){
 					power = resp.batteryPer;
 				}
@@ -914,10 +924,10 @@ public class PillowHelper{
 			public void run() {
 				boolean res = false;
 				// 发送关闭低电量报警
-				MsgNoticeReport.NoticeItem item = new MsgNoticeReport.NoticeItem((byte) 16, (byte)1);
+				MsgNoticeReport.NoticeItem item = new MsgNoticeReport.NoticeItem(NoticeType.NOTICE_CLEAR_STATUS, DeviceStatusType.DEV_LOW_POWER);
 				BasePacket content = new MsgNoticeReport(item);
-				DataPacket.MsgResultCodeResponse closeVoiceAlert = (DataPacket.MsgResultCodeResponse) sendPacket((byte) 1,
-						(byte) 6, content);
+				DataPacket.MsgResultCodeResponse closeVoiceAlert = (DataPacket.MsgResultCodeResponse) sendPacket(PacketType.FA_POST,
+						PacketMsgType.MSG_NOTICE, content);
 				if(closeVoiceAlert != null && closeVoiceAlert.retCode == 0){
 					res = true;
 				}
@@ -938,8 +948,8 @@ public class PillowHelper{
 			public void run() {
 				boolean res = false;
 				BasePacket content = new MsgSetSleepRemindRequest(open, hour, minutes, repeat);
-				DataPacket.MsgResultCodeResponse resp = (DataPacket.MsgResultCodeResponse) sendPacket((byte) 2,
-						(byte) 30, content);
+				DataPacket.MsgResultCodeResponse resp = (DataPacket.MsgResultCodeResponse) sendPacket(PacketType.FA_REQUEST,
+						PacketMsgType.MSG_SET_SLEEP_REMIND, content);
 				
 				if(resp != null && resp.retCode == 0){
 					res = true;
@@ -968,8 +978,8 @@ public class PillowHelper{
 			public void run() {
 				boolean res = false;
 				BasePacket content = new MsgSetAlarmTimePacket(autoGet, autoMove, hour, minutes, repeat);
-				DataPacket.MsgResultCodeResponse resp = (DataPacket.MsgResultCodeResponse) sendPacket((byte) 2,
-						(byte) 32, content);
+				DataPacket.MsgResultCodeResponse resp = (DataPacket.MsgResultCodeResponse) sendPacket(PacketType.FA_REQUEST,
+						PacketMsgType.MSG_SET_ALARM, content);
 				
 				if(resp != null && resp.retCode == 0){
 					res = true;
@@ -999,8 +1009,8 @@ public class PillowHelper{
 		}
 		BasePacket content = new MsgGetDeviceProductInfo();
 		MsgGetDeviceProductInfo resp = (DataPacket.MsgGetDeviceProductInfo) sendPacket(
-				(byte) 2,
-				(byte) 27,
+				PacketType.FA_REQUEST,
+				PacketMsgType.MSG_DEVICE_GET_PRODUCT_INFO,
 				content);
 		if (resp != null && resp.result == 0) {
 			deviceMDID = resp.deviceMDID;
@@ -1075,12 +1085,12 @@ public class PillowHelper{
 			try {
 				in = new FileInputStream(file);
 				while (remain > 0) {
-					byte[] buff = new byte[(remain > 512 ? 512 : remain)];
+					byte[] buff = new byte[(remain > UpgradeStatus.FRAME_SIZE ? UpgradeStatus.FRAME_SIZE : remain)];
 					in.read(buff);
 					UpdateDetail detail = new UpdateDetail(startIndex, (short) (buff.length & 0xFFFF), buff);
 					
 					boolean sendDetailRes = false;
-					if(remain <= 512) {
+					if(remain <= UpgradeStatus.FRAME_SIZE) {
 						sendDetailRes = sendUpdateDetail(detail, 5, 6000);
 					} else {
 						sendDetailRes = sendUpdateDetail(detail, 5, 1000);
@@ -1128,10 +1138,10 @@ public class PillowHelper{
 			return false;
 		}
 		MsgUpgradeResponse resp = null;
-		BasePacket content = new MsgUpgradeRequest((byte) 0, summary);
+		BasePacket content = new MsgUpgradeRequest(UpdateMsgType.U_UP_SUMMARY, summary);
 		for(int i = 0; i < tryTimes; i++){
-			resp = (MsgUpgradeResponse) sendPacket((byte) 2,
-					(byte) 21, content);
+			resp = (MsgUpgradeResponse) sendPacket(PacketType.FA_REQUEST,
+					PacketMsgType.MSG_UPDATE_UP, content);
 			if(resp != null && resp.count == 1){
 				return true;
 			}
@@ -1151,10 +1161,10 @@ public class PillowHelper{
 			return false;
 		}
 		MsgUpgradeResponse resp = null;
-		BasePacket content = new MsgUpgradeRequest((byte) 1, detail);
+		BasePacket content = new MsgUpgradeRequest(UpdateMsgType.U_UP_DETAIL, detail);
 		for(int i = 0; i < tryTimes; i++){
-			resp = (MsgUpgradeResponse) sendPacket((byte) 2,
-					(byte) 21, content, timeout);
+			resp = (MsgUpgradeResponse) sendPacket(PacketType.FA_REQUEST,
+					PacketMsgType.MSG_UPDATE_UP, content, timeout);
 			if(resp != null && resp.count > 0){
 				return true;
 			}
@@ -1230,10 +1240,10 @@ public class PillowHelper{
 		
 		do {
 			int countWrite = 0;
-			if (remaining < 20) {// 20表示包大小
+			if (remaining < DataPacket.MAX_WRITE_SIZE) {// 包大小
 				countWrite = remaining;
 			} else {
-				countWrite = 20;
+				countWrite = DataPacket.MAX_WRITE_SIZE;
 			}
 			if (mBluetoothGatt == null || gcWrite == null) {
 				return res;
@@ -1264,7 +1274,7 @@ public class PillowHelper{
 	}
 	
 	// 接收的数据递归包需要用到的
-	private byte[] headBuf = new byte[8];
+	private byte[] headBuf = new byte[PacketHead.SIZE];
 	private Queue headQueue = new Queue(9);
 	private DataPacket packet;
 	private PacketHead heade = new PacketHead();
@@ -1380,13 +1390,13 @@ public class PillowHelper{
 								continue;
 							}
 							// 找到的正确的包
-							if(packet.head.type == 1){
+							if(packet.head.type == PacketType.FA_POST){
 								
-								if(packet.msg.type == 5){// 设备状态上报
+								if(packet.msg.type == PacketMsgType.MSG_DEVICE_STATUS){// 设备状态上报
 									MsgDeviceStatusReport deviceStatus = (MsgDeviceStatusReport)packet.msg.content;
 									for(DeviceStatusItem item : deviceStatus.status.items) {
 										switch (item.type) {
-											case 1: {// 低电量
+											case DeviceStatusType.DEV_LOW_POWER: {// 低电量
 												Intent intent = new Intent(ACTION_LOW_POWER);
 												mContext.sendBroadcast(intent);
 												break;
@@ -1395,9 +1405,9 @@ public class PillowHelper{
 												break;
 										}
 									}
-								} else if(packet.msg.type == 7) {// 收到实时数据包
+								} else if(packet.msg.type == PacketMsgType.MSG_REALTIME_DATA_UP) {// 收到实时数据包
 									processRealtimeData(packet);
-								} else if(packet.msg.type == 29) {// 原始数据包
+								} else if(packet.msg.type == PacketMsgType.MSG_RAWDATA_POST) {// 原始数据包
 									processRawData(packet);
 								}
 							} else {// 应答包放入接收队列
@@ -1443,28 +1453,28 @@ public class PillowHelper{
 			int fields = (values == null) ? 0 : Math.min(values.length, fieldCount);
 			for(int i = 0; i < fields; i++) {
 				switch (real.desc.descs[i].type) {
-				case 0: 
+				case MonitorType.MONITOR_DESC_BR: 
 					realTimeData.breathRate = (short)(values[i] & 0xFFFF);
 					break;
-				case 1: 
+				case MonitorType.MONITOR_DESC_HR: 
 					realTimeData.heartRate = (short)(values[i] & 0xFFFF);
 					break;
-				case 2: 
+				case MonitorType.MONITOR_DESC_BR_HR_STATUS: 
 					realTimeData.status = (byte)(values[i] & 0xFF);
 					break;
-				case 49: 
+				case MonitorType.MONITOR_DESC_BREATH_RAW: 
 					realTimeData.breathRaw = values[i];
 					break;
-				case 50: 
+				case MonitorType.MONITOR_DESC_HEART_RAW: 
 					realTimeData.heartRaw = values[i];
 					break;
-				case 48: 
+				case MonitorType.MONITOR_DESC_RAW: 
 					realTimeData.raw = values[i];
 					break;
-				case 5: 
+				case MonitorType.MONITOR_DESC_SLEEP: 
 					realTimeData.sleepFlag = values[i];
 					break;
-				case 6: 
+				case MonitorType.MONITOR_DESC_WAKE: 
 					realTimeData.wakeFlag = values[i];
 					break;
 				default:
@@ -1492,7 +1502,7 @@ public class PillowHelper{
 			return false;
 		}
 
-		if (queue.get(0) != 0x12 || queue.get(1) != (byte) 0xef || queue.get(4) != 0x00) { //头不符的时候
+		if (queue.get(0) != PacketHead.PRECODE_0 || queue.get(1) != PacketHead.PRECODE_1 || queue.get(4) != PacketHead.VER) { //头不符的时候
 			queue.read(); //将头一个字节读走，在后面找
 			return false;
 		}
