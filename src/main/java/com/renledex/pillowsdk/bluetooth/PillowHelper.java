@@ -603,10 +603,10 @@ public class PillowHelper{
 				// 发送打开实时数据指令
 				MsgNoticeReport.NoticeItem item = new MsgNoticeReport.NoticeItem(NoticeType.NOTICE_GEBIN_REAL);
 				BasePacket content = new MsgNoticeReport(item);
-				DataPacket.MsgResultCodeResponse closeRealData = (DataPacket.MsgResultCodeResponse) sendPacket(PacketType.FA_POST,
+				DataPacket.MsgResultCodeResponse openRealData = (DataPacket.MsgResultCodeResponse) sendPacket(PacketType.FA_POST,
 						PacketMsgType.MSG_NOTICE, content);
 				boolean res = false;
-				if(closeRealData != null && closeRealData.retCode == 0){
+				if(openRealData != null && openRealData.retCode == 0){
 					res = true;
 				}
 				callbackResult(Method.SEE_REALTIME_DATA, res, cb);
@@ -737,18 +737,18 @@ public class PillowHelper{
 			return list;
 		}
 		
-		DataPacket.HistorySummary[] summarys = (DataPacket.HistorySummary[]) summaryData.responseMsg;
-		int summDataLen = (summarys == null) ? 0 : summarys.length;
+		DataPacket.HistorySummary[] summaries = (DataPacket.HistorySummary[]) summaryData.responseMsg;
+		int summDataLen = (summaries == null) ? 0 : summaries.length;
 		list = new ArrayList<Summary>(summDataLen);
 		Summary summ = null;
 		
 		for(int count = 0; count < summDataLen; count++){
 			summ = new Summary();
-			summ.startTime = summarys[count].startTime;
+			summ.startTime = summaries[count].startTime;
 			summ.timezone = SleepUtil.getTimeZone();
-			summ.recordCount = summarys[count].recordCount;
-			summ.timeStep = summarys[count].timeStep;
-			summ.stopMode = summarys[count].stopMode;
+			summ.recordCount = summaries[count].recordCount;
+			summ.timeStep = summaries[count].timeStep;
+			summ.stopMode = summaries[count].stopMode;
 			list.add(summ);
 		}
 		return list;
@@ -773,9 +773,9 @@ public class PillowHelper{
 		int count = summ.recordCount;
 		int startTime = summ.startTime;
 		
-		byte[] breats = new byte[count];
+		byte[] breaths = new byte[count];
 		short[] hearts = new short[count];
-		byte[] statu = new byte[count];
+		byte[] statuses = new byte[count];
 		byte[] statusValue = new byte[count];
 				
 		int startIndex = 0;
@@ -810,7 +810,7 @@ public class PillowHelper{
 				for(int i = 0; i < fields; i++) {
 					switch (data.desc.descs[i].type) {
 					case MonitorType.MONITOR_DESC_BR: {
-						breats[j + startIndex] = (byte)(values[i] & 0xFF);
+						breaths[j + startIndex] = (byte)(values[i] & 0xFF);
 						break;
 					}
 					case MonitorType.MONITOR_DESC_HR: {
@@ -818,7 +818,7 @@ public class PillowHelper{
 						break;
 					}
 					case MonitorType.MONITOR_DESC_BR_HR_STATUS: {
-						statu[j + startIndex] = (byte)(values[i] & 0xFF);
+						statuses[j + startIndex] = (byte)(values[i] & 0xFF);
 						break;
 					}
 					case MonitorType.MONITOR_DESC_STATUS_VALUE: {
@@ -833,9 +833,9 @@ public class PillowHelper{
 			startIndex += data.count;
 			if (startIndex >= count) {
 				detail = new Detail();
-				detail.breathRate = breats;
+				detail.breathRate = breaths;
 				detail.heartRate = hearts;
-				detail.status = statu;
+				detail.status = statuses;
 				detail.statusValue = statusValue;
 				return detail;
 			}
@@ -1176,31 +1176,31 @@ public class PillowHelper{
 	/**
 	 * 创建一个数据包对象，用于发送
 	 */
-	private DataPacket buildDataPacket(byte head, byte refType, BasePacket content){
+	private DataPacket buildDataPacket(byte packetType, byte msgType, BasePacket content){
 		byte headSequence = DataPacket.getHeadSequence();// 得到命令的头序列号
 		short packetSequence = DataPacket.getPacketSequence();// 得到命令包的包号
 		
 		DataPacket pack = new DataPacket();
-		pack.msg = new PacketBody(refType, packetSequence, content);
-		pack.fill(head, headSequence);
+		pack.msg = new PacketBody(msgType, packetSequence, content);
+		pack.fill(packetType, headSequence);
 		return pack;
 	}
 
-	private BasePacket sendPacket(byte head, byte refType, BasePacket basePack) {
-		return sendPacket(head, refType, basePack, 1000);
+	private BasePacket sendPacket(byte packetType, byte msgType, BasePacket basePack) {
+		return sendPacket(packetType, msgType, basePack, 1000);
 	}
 	
 	/**
 	 * 通过蓝牙发送数据并等待应答
-	 * @param head 包类型：1.通知类型，2.设置类型
-	 * @param refType 消息类型
+	 * @param packetType 包类型：1.通知类型，2.设置类型
+	 * @param msgType 消息类型
 	 * @param basePack 包对象
 	 * @return
 	 */
-	private synchronized BasePacket sendPacket(byte head, byte refType, BasePacket basePack, int timeout) {
+	private synchronized BasePacket sendPacket(byte packetType, byte msgType, BasePacket basePack, int timeout) {
 		
 		// 得到需要发送的包
-		DataPacket pack = buildDataPacket(head, refType, basePack);
+		DataPacket pack = buildDataPacket(packetType, msgType, basePack);
 		
 		// 发送指令
 		boolean res = sendPacket(pack);
@@ -1277,7 +1277,7 @@ public class PillowHelper{
 	private byte[] headBuf = new byte[PacketHead.SIZE];
 	private Queue headQueue = new Queue(9);
 	private DataPacket packet;
-	private PacketHead heade = new PacketHead();
+	private PacketHead matchHead = new PacketHead();
 	private ByteBuffer msgBuffer;
 	
 	private boolean bMatchFlag = false;
@@ -1363,13 +1363,13 @@ public class PillowHelper{
 				if(len > 0){
 					for(byte b : data){
 						if(!bMatchFlag){
-							if (!tryMatchHead(headQueue, headBuf, b,heade)){
+							if (!tryMatchHead(headQueue, headBuf, b,matchHead)){
 								continue;
 							}
 							bMatchFlag = true;
 							packet = new DataPacket();
-							msgBuffer = ByteBuffer.allocate(heade.length).order(ByteOrder.BIG_ENDIAN);
-							msgBuffer.limit(heade.length);
+							msgBuffer = ByteBuffer.allocate(matchHead.length).order(ByteOrder.BIG_ENDIAN);
+							msgBuffer.limit(matchHead.length);
 							msgBuffer.position(0);
 							packet.head.parse(headBuf);
 							msgBuffer.put(headBuf);

@@ -7,7 +7,7 @@ public interface UpgradeCallback extends ResultCallback {
 
     /**
      * 固件升级
-     * @param process 升级进度
+     * @param progress 升级进度
      */
-    void onUpgrade(int process);
+    void onUpgrade(int progress);
 }
