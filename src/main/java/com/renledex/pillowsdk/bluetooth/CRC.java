@@ -34,7 +34,7 @@ public class CRC {
 		int crc = ~val & 0xFF;
 		for (int i=0; i<len; i++) {
 			// Masking keeps the index in 0..255 even when buf[i] is negative.
-			crc = (CRC8_TAB[(int)(crc ^ buf[i]) & 0xFF] & 0xFF);
+			crc = (CRC8_TAB[(crc ^ buf[i]) & 0xFF] & 0xFF);
 		}
 		return (byte)(~crc & 0xFF);
 	}

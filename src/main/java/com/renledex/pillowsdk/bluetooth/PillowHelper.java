@@ -1070,12 +1070,10 @@ public class PillowHelper{
 		int minor = 0;
 		
 		int fileLen = (int)file.length();
-		int fileCrc = crcBin;
-		int desFileCrc = crcDes;
 		major = Integer.valueOf(devVerAry[0]);
 		minor = Integer.valueOf(devVerAry[1]);
 
-		UpdateSummary summary = new UpdateSummary(ver, new Version((byte) (major & 0xFF), (byte) (minor & 0xFF)), fileLen, desFileCrc & 0xFFFFFFFF, fileCrc & 0xFFFFFFFF);
+		UpdateSummary summary = new UpdateSummary(ver, new Version((byte) (major & 0xFF), (byte) (minor & 0xFF)), fileLen, crcDes & 0xFFFFFFFF, crcBin & 0xFFFFFFFF);
 		boolean res = sendUpdateSummary(summary, 5);
 		if (res) {
 			int startIndex = 0;

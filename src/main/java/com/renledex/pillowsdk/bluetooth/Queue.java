@@ -56,7 +56,7 @@ public class Queue {
 		{
 			temp = data[front];
 			front = (front+1)%size();
-			return ((int) temp)&0xFF;
+			return temp&0xFF;
 		}
 		// Out of byte range, so it cannot be mistaken for data.
 		return 0xFFFF;
