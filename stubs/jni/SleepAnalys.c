@@ -1,7 +1,7 @@
 /*
  * Stand-in for the native library "SleepAnalys" (com.renledex.jni.SleepHelperJni), the sleep
  * analysis, which can't be had here. It is not that analysis, only plain rules of its own that
- * let the SDK's analysis job run:
+ * let the SDK's sleep analysis run:
  * - It reads samples offset .. offset+len-1 of each array; a sample outside an array (or in a null
  *   array) counts as 0. Breath and heart rates are read unsigned (0-255). One sample is taken as
  *   one minute, and every time below is a count of samples.

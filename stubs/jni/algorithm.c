@@ -1,7 +1,7 @@
 /*
  * Stand-in for the native library "algorithm" (com.renledex.xiangshui.jni.AlgorithmUtils), the
  * pillow's raw-data filter, which can't be had here. It is not that filter, only a plain one that
- * lets the SDK's raw-data job run. Its rules, per raw sample x, in the order of the 5 values it
+ * lets the SDK's raw-data filter run. Its rules, per raw sample x, in the order of the 5 values it
  * returns a sample:
  *   0  heart channel: x less the breath channel
  *   1  breath channel: a slow moving average of the samples, b += (x - b) / 32, starting at the

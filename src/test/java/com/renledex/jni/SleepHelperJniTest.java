@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 21, under Robolectric like the SDK's other native bridge, so each library loads once. */
+/** The sleep analysis, under Robolectric like the SDK's other native bridge, so each library loads once. */
 @RunWith(RobolectricTestRunner.class)
 public class SleepHelperJniTest {
 

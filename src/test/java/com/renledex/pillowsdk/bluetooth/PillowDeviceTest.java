@@ -29,7 +29,7 @@ import java.util.zip.CRC32;
 
 import org.junit.Test;
 
-/** Jobs 6-20: what a logged-in app asks of the pillow. */
+/** What a logged-in app asks of the pillow. */
 public class PillowDeviceTest extends PillowHost {
 
     @Test

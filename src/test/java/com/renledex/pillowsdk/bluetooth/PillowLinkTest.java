@@ -25,7 +25,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
-/** Jobs 1-5: Bluetooth readiness, scan, connect, scan and connect, disconnect. */
+/** Bluetooth readiness, scan, connect, scan and connect, disconnect. */
 public class PillowLinkTest extends PillowHost {
     private final BlockingQueue<String> scanEvents = new LinkedBlockingQueue<>();
     private final BleScanListener scanListener = new BleScanListener() {
